@@ -1,0 +1,50 @@
+package com.pelmelor.totalsearch;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v7.app.AlertDialog;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.pelmelor.core.dao.SimpleDao;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The start: IntroActivity, the notice dialog, then MainActivity. Talks to the servers that
+ * -Dhttp.proxyHost/-Dhttp.proxyPort name; with none it goes on as with no server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LaunchTest {
+
+    @Test
+    public void introGoesThroughNoticeToMain() throws Exception {
+        IntroActivity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
+
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertNotNull(dialog);
+        TextView body = (TextView) dialog.findViewById(R.id.dialog_check_auth_text_view_body);
+        System.out.println("notice: " + body.getText());
+        Button ok = (Button) findButton(dialog);
+        ok.performClick();
+        assertEquals("Y", SimpleDao.getData(AppCode.APP_DB_NAME, intro, "authCheck"));
+
+        Intent next = Wait.forStartedActivity(intro);
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        System.out.println("main: " + shadowOf(main.webViewService.webview).getLastLoadedUrl()
+                + ", iconVersion " + SimpleDao.getData(AppCode.APP_DB_NAME, main, "iconVersion"));
+    }
+
+    static android.view.View findButton(AlertDialog dialog) {
+        android.view.ViewGroup root = (android.view.ViewGroup) dialog.findViewById(R.id.dialog_check_auth_text_view_body).getParent();
+        return root.getChildAt(root.getChildCount() - 1);
+    }
+}
