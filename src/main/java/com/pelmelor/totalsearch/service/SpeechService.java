@@ -283,7 +283,7 @@ public class SpeechService {
 			SpeechLogHttp.send(androidId,speechText);
 			activity.categoryService.searchKeyword.setText(speechText);
 
-			pageMoveBySpeechText(speechText);
+			getAdKeyword(speechText);
 
 
 			floatingActionAnimationDrawable.stop();
