@@ -177,7 +177,7 @@ public class MainActivity extends AppCompatActivity
             // 푸시 목록 메뉴 클릭
             showPushListActivity();
         } else if (id == R.id.nav_menu_privacy) {
-            Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://app.example/link/privacy"));
+            Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(AppCode.PRIVACY_URL));
             startActivity(browserIntent);
         }
 
