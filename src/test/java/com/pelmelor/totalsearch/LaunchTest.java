@@ -5,16 +5,20 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.pelmelor.core.dao.IconDataDao;
+import com.pelmelor.core.dao.PushDao;
 import com.pelmelor.core.dao.SimpleDao;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -26,6 +30,9 @@ public class LaunchTest {
 
     @Test
     public void introGoesThroughNoticeToMain() throws Exception {
+        // A device has an ANDROID_ID; Robolectric's has none until one is set.
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Secure.ANDROID_ID, "0123456789abcdef");
         IntroActivity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
 
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -40,7 +47,9 @@ public class LaunchTest {
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         System.out.println("main: " + shadowOf(main.webViewService.webview).getLastLoadedUrl()
-                + ", iconVersion " + SimpleDao.getData(AppCode.APP_DB_NAME, main, "iconVersion"));
+                + ", iconVersion " + SimpleDao.getData(AppCode.APP_DB_NAME, main, "iconVersion")
+                + ", icons A " + IconDataDao.getIconDataList(AppCode.APP_DB_NAME, main, "A").size()
+                + ", notices " + PushDao.getPushList(AppCode.APP_DB_NAME, main).size());
     }
 
     static android.view.View findButton(AlertDialog dialog) {
