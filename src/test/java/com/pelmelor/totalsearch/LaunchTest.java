@@ -14,6 +14,8 @@ import com.pelmelor.core.dao.IconDataDao;
 import com.pelmelor.core.dao.PushDao;
 import com.pelmelor.core.dao.SimpleDao;
 
+import java.net.ServerSocket;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,6 +32,13 @@ public class LaunchTest {
 
     @Test
     public void introGoesThroughNoticeToMain() throws Exception {
+        if (System.getProperty("http.proxyHost") == null) {
+            // No server given: a closed local port stands for an unreachable one.
+            ServerSocket closed = new ServerSocket(0);
+            closed.close();
+            System.setProperty("http.proxyHost", "127.0.0.1");
+            System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+        }
         // A device has an ANDROID_ID; Robolectric's has none until one is set.
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.ANDROID_ID, "0123456789abcdef");
