@@ -2,12 +2,10 @@ package com.pelmelor.totalsearch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -15,7 +13,6 @@ import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.util.Base64;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.pelmelor.core.dao.IconDataDao;
@@ -61,26 +58,15 @@ public class IntroActivityTest {
     }
 
     @Test
-    public void noticeShowsOnFirstRunOnlyAndItsButtonStoresConsent() throws Exception {
+    public void laterRunsSkipTheNoticeAndCheckTheVersion() throws Exception {
+        consented();
         IntroActivity intro = launch();
-        Dialog notice = ShadowDialog.getLatestDialog();
-        assertTrue(notice.isShowing());
-        TextView body = (TextView) notice.findViewById(R.id.dialog_check_auth_text_view_body);
-        assertTrue(body.getText().toString().contains("마이크"));
-        assertEquals(0, servers.count(APP + "checkUpgrad.ajax"));
-
-        LaunchTest.findButton((AlertDialog) notice).performClick();
-        assertEquals("Y", SimpleDao.getData(AppCode.APP_DB_NAME, intro, "authCheck"));
-        assertFalse(notice.isShowing());
+        assertNull(ShadowDialog.getLatestDialog());
         JSONObject version = new JSONObject(servers.body(APP + "checkUpgrad.ajax"));
         assertEquals("totalSearch", version.getString("appCode"));
         assertEquals(1, version.getInt("mainVersion"));
         assertEquals(0, version.getInt("subVersion"));
         assertEquals(MainActivity.class.getName(), Wait.forStartedActivity(intro).getComponent().getClassName());
-
-        IntroActivity later = launch();
-        assertSame(notice, ShadowDialog.getLatestDialog());
-        assertEquals(MainActivity.class.getName(), Wait.forStartedActivity(later).getComponent().getClassName());
     }
 
     /** Launches with consent given and the server answering "upgrade"; returns the intro. */

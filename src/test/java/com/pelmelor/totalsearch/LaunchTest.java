@@ -1,13 +1,14 @@
 package com.pelmelor.totalsearch;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
-import android.widget.Button;
 import android.widget.TextView;
 
 import com.pelmelor.core.dao.IconDataDao;
@@ -47,10 +48,10 @@ public class LaunchTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertNotNull(dialog);
         TextView body = (TextView) dialog.findViewById(R.id.dialog_check_auth_text_view_body);
-        System.out.println("notice: " + body.getText());
-        Button ok = (Button) findButton(dialog);
-        ok.performClick();
+        assertTrue(body.getText().toString().contains("마이크"));
+        findButton(dialog).performClick();
         assertEquals("Y", SimpleDao.getData(AppCode.APP_DB_NAME, intro, "authCheck"));
+        assertFalse(dialog.isShowing());
 
         Intent next = Wait.forStartedActivity(intro);
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
