@@ -62,7 +62,7 @@ public class LaunchTest {
                 + ", notices " + PushDao.getPushList(AppCode.APP_DB_NAME, main).size());
     }
 
-    static android.view.View findButton(AlertDialog dialog) {
+    private static android.view.View findButton(AlertDialog dialog) {
         android.view.ViewGroup root = (android.view.ViewGroup) dialog.findViewById(R.id.dialog_check_auth_text_view_body).getParent();
         return root.getChildAt(root.getChildCount() - 1);
     }
