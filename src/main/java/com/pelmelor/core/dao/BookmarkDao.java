@@ -36,6 +36,7 @@ public class BookmarkDao {
                     cursor.getString(3),
                     cursor.getLong(4)));
         }
+        cursor.close();
 
         db.close();
 
@@ -66,6 +67,7 @@ public class BookmarkDao {
         statement.bindLong(4, System.currentTimeMillis());
 
         statement.execute();
+        statement.close();
 
         db.close();
     }

@@ -2,6 +2,7 @@ package com.pelmelor.core.dao;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
@@ -35,6 +36,7 @@ public class IconDataDao {
                     cursor.getString(9),
                     cursor.getString(10)
             ));
+        cursor.close();
 
         db.close();
 
@@ -61,11 +63,13 @@ public class IconDataDao {
             statement.bindString(5, iconData.getSearchUrl());
             statement.bindString(6, iconData.getKeywordDomain());
             statement.bindString(7, iconData.getKeywordParam());
-            statement.bindString(8, iconData.getAjaxDomain());
-            statement.bindString(9, iconData.getAjaxParam());
+            // ajaxDomain and ajaxParam may be null; bindObjectToProgram binds null for them.
+            DatabaseUtils.bindObjectToProgram(statement, 8, iconData.getAjaxDomain());
+            DatabaseUtils.bindObjectToProgram(statement, 9, iconData.getAjaxParam());
             statement.bindString(10, iconData.getCategoryType());
 
             statement.execute();
+            statement.close();
         }
 
         db.close();

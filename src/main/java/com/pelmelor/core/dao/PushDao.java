@@ -31,6 +31,7 @@ public class PushDao {
                     cursor.getString(5),
                     cursor.getString(6)
             ));
+        cursor.close();
 
         db.close();
 
@@ -57,6 +58,7 @@ public class PushDao {
             statement.bindString(6, push.date);
 
             statement.execute();
+            statement.close();
         }
 
         db.close();
@@ -80,6 +82,7 @@ public class PushDao {
         statement.bindString(6, push.date);
 
         statement.execute();
+        statement.close();
 
         db.close();
     }

@@ -23,6 +23,7 @@ public class SimpleDao {
             data = cursor.getString(2);
             break;
         }
+        cursor.close();
 
         db.close();
 

@@ -1,15 +1,21 @@
 package com.pelmelor.core.dao;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.pelmelor.core.domain.IconData;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCloseGuard;
+
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class DBHelperTest {
@@ -39,5 +45,21 @@ public class DBHelperTest {
             assertTrue(IconDataDao.getIconDataList(name, context, "A").isEmpty());
             assertEquals("kept", BookmarkDao.getBookmarkList(name, context).get(0).getTitle());
         }
+    }
+
+    @Test
+    public void readsCloseTheirCursors() {
+        BookmarkDao.getBookmarkList("reads", context);
+        IconDataDao.getIconDataList("reads", context, "A");
+        PushDao.getPushList("reads", context);
+        SimpleDao.getData("reads", context, "iconVersion");
+        assertEquals("[]", ShadowCloseGuard.getErrors().toString());
+    }
+
+    @Test
+    public void iconsWithoutAjaxFieldsAreSaved() {
+        IconDataDao.setIconDataList("icons", context, Collections.singletonList(
+                new IconData(1, new byte[]{1}, new byte[]{2}, "l", "s", "d", "p", null, null, "B")));
+        assertNull(IconDataDao.getIconDataList("icons", context, "B").get(0).getAjaxDomain());
     }
 }
