@@ -7,7 +7,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.provider.Settings;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
@@ -110,7 +109,13 @@ public class IntroActivity extends AppCompatActivity {
                     String responseTxt = response.body().string();
 
                     if (responseTxt.equals("upgrade")) {
-                        showUpgradAlert();
+                        // 다이얼로그는 메인 스레드에서 띄움
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                showUpgradAlert();
+                            }
+                        });
                     } else {
                         moveNextActivity();
                     }
@@ -124,9 +129,6 @@ public class IntroActivity extends AppCompatActivity {
     }
 
     private void showUpgradAlert() {
-        // 네트워크 콜백 스레드에서 다이얼로그를 띄우기 위해 Looper 준비
-        Looper.prepare();
-
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage("검색모음 앱이 업데이트 되었습니다.")
                 .setCancelable(false)
@@ -146,8 +148,6 @@ public class IntroActivity extends AppCompatActivity {
                 });
         AlertDialog alert = builder.create();
         alert.show();
-
-        Looper.loop();
     }
 
     private void moveNextActivity() {
@@ -208,6 +208,7 @@ public class IntroActivity extends AppCompatActivity {
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
+                    response.close();
                 }
             });
         } catch (Exception e) {

@@ -12,9 +12,13 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.provider.Settings;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+
+import com.pelmelor.core.domain.IconData;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -67,6 +71,35 @@ public class BrowsingTest {
         web.scrollTo(0, 100);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(0, footer.getTranslationY(), 0.1);
+    }
+
+    @Test
+    public void aKeywordInTheAjaxRequestOfASiteFillsTheSearchBox() throws Exception {
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.categoryService.selectedIconData = new IconData(1, null, null, "", "", "", "", "s.example/ajax", "Text", "C");
+        final Thread[] changedOn = new Thread[1];
+        main.searchKeyword.addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                changedOn[0] = Thread.currentThread();
+            }
+
+            public void afterTextChanged(Editable s) {
+            }
+        });
+        Thread network = new Thread() {
+            public void run() {
+                shadowOf(main.webViewService.webview).getWebViewClient().shouldInterceptRequest(
+                        main.webViewService.webview, "http://s.example/ajax?Text=%25EC%25BB%25B5");
+            }
+        };
+        network.start();
+        network.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("컵", main.searchKeyword.getText().toString());
+        assertSame("the search box is changed on the main thread", Thread.currentThread(), changedOn[0]);
     }
 
     @Test

@@ -32,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -80,6 +81,9 @@ public class IntroActivityTest {
             }
         });
         assertFalse(shadowOf(ShadowDialog.getLatestDialog()).isCancelable());
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            assertFalse("a network thread still runs the dialog", Arrays.toString(stack).contains("showUpgradAlert"));
+        }
         return intro;
     }
 

@@ -47,7 +47,7 @@ public class ProxyServer extends ExternalResource {
                 return false;
             }
         });
-        return found[0].getBody().readUtf8();
+        return found[0].getBody().clone().readUtf8();
     }
 
     public int count(String hostAndPath) {

@@ -157,7 +157,7 @@ public class SpeechServiceTest {
         assertEquals("http://pizza.example/", web.getLastLoadedUrl());
         assertEquals(View.GONE, main.findViewById(R.id.speechResultFrame).getVisibility());
         full.findViewById(R.id.adkeyword_btn_map).performClick();
-        assertTrue(web.getLastLoadedUrl().startsWith("https://m.map.daum.net/actions/searchView?q=서울"));
+        assertTrue(web.getLastLoadedUrl().startsWith("https://m.map.daum.net/actions/searchView?q=%EC%84%9C%EC%9A%B8&"));
 
         JSONObject touch = new JSONObject(servers.body(ADS + "adTouchLog.ajax"));
         assertEquals(7, touch.getLong("keywordInfoId"));
@@ -178,9 +178,12 @@ public class SpeechServiceTest {
     }
 
     @Test
-    public void aFailedAdLookupSearchesTheSpokenText() throws Exception {
+    public void aFailedAdLookupSearchesTheSpokenTextEncodedAsTheEngineAsks() throws Exception {
         servers.answer("/appCmd/adKeyword.ajax", new MockResponse().setResponseCode(500));
         speak("날씨");
-        waitForLoad("https://m.search.naver.com/search.naver?query=날씨&where=m&sm=mtp_hty");
+        waitForLoad("https://m.search.naver.com/search.naver?query=%EB%82%A0%EC%94%A8&where=m&sm=mtp_hty");
+        main.categoryService.selectedIconData = main.categoryService.getDefaultIconDataList(main, "C").get(2);
+        speak("a b");
+        waitForLoad("http://m.11st.co.kr/MW/Search/searchProduct.tmall?searchKeyword=a%2Bb");
     }
 }

@@ -182,12 +182,21 @@ public class CategoryService {
     }
 
     /**
-     * Requires onIconTap to have set selectedIconData first. The keyword is inserted exactly as
-     * given, without encoding.
+     * Requires onIconTap to have set selectedIconData first. The keyword is encoded as pageMove
+     * encodes it: once, or N times for a "url^N" search URL.
      */
     public void pageMoveBySpeech(String keyword) {
         IconData iconData = selectedIconData;
-        activity.webViewService.webview.loadUrl(String.format(iconData.searchUrl, keyword));
+        String[] searchData = iconData.searchUrl.split("\\^");
+        try {
+            int encodeSize = searchData.length > 1 ? Integer.parseInt(searchData[1]) : 1;
+            for(int i=0; i<encodeSize; i++) {
+                keyword = URLEncoder.encode(keyword, "UTF-8");
+            }
+        } catch (UnsupportedEncodingException cause) {
+            cause.printStackTrace();
+        }
+        activity.webViewService.webview.loadUrl(String.format(searchData[0], keyword));
     }
 
     /*

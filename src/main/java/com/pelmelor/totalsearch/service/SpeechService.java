@@ -25,7 +25,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.pelmelor.core.domain.IconData;
 import com.pelmelor.core.webkit.NestedScrollWebView;
 import com.pelmelor.totalsearch.MainActivity;
 import com.pelmelor.totalsearch.R;
@@ -169,6 +168,7 @@ public class SpeechService {
 				@Override
 				public void onResponse(Call call, final Response response) throws IOException {
 					if( response.code() != 200 ){
+						response.close();
 						pageMoveBySpeechText(speechText);
 					}else{
 						String responseResult = response.body().string();
@@ -249,6 +249,10 @@ public class SpeechService {
 			floatingActionAnimationDrawable.stop();
 			floatingActionBtn.setImageResource(R.drawable.ic_floating_mike);
 			isSpeechRunning = false;
+			if(recognizer != null){
+				recognizer.destroy();
+				recognizer = null;
+			}
 		}
 
 		public void onEvent(int eventType, Bundle bundle) {
@@ -265,6 +269,10 @@ public class SpeechService {
 
 			ArrayList<String> matches = results
 					.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
+			if(matches == null || matches.size() == 0){
+				onError(SpeechRecognizer.ERROR_NO_MATCH);
+				return;
+			}
 
 			String[] items = new String[matches.size()];
 			matches.toArray(items);
@@ -298,12 +306,11 @@ public class SpeechService {
 	};
 
 	public void pageMoveBySpeechText(final String speechText){
-		final IconData iconData = activity.categoryService.selectedIconData;
 		final NestedScrollWebView webview = activity.webViewService.webview;
 		webview.post(new Runnable() {
 			@Override
 			public void run() {
-				webview.loadUrl(String.format(iconData.searchUrl, speechText));
+				activity.categoryService.pageMoveBySpeech(speechText);
 			}
 		});
 	}
@@ -389,7 +396,7 @@ public class SpeechService {
 					@Override
 					public void onClick(View v) {
 						AdTouchLogHttp.send(androidId,adKeyword.keywordName,adKeyword.keywordInfoId,"M");
-						activity.webViewService.webview.loadUrl(String.format("https://m.map.daum.net/actions/searchView?q=%s&rcode=I10230700#!/LPOLLN,QNNQOPO/map/bus", adKeyword.address));
+						activity.webViewService.webview.loadUrl(String.format("https://m.map.daum.net/actions/searchView?q=%s&rcode=I10230700#!/LPOLLN,QNNQOPO/map/bus", Uri.encode(adKeyword.address)));
 						changeWebViewSpeechResultFrame(true);
 					}
 				});

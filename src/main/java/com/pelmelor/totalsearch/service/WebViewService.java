@@ -84,14 +84,20 @@ public class WebViewService {
 			}
 
 			@Override
-			public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
+			public WebResourceResponse shouldInterceptRequest(WebView view, final String url) {
 
-				IconData tempIconData = activity.categoryService.selectedIconData;
+				final IconData tempIconData = activity.categoryService.selectedIconData;
 
 				if ( tempIconData != null ) {
 					if ( tempIconData.getAjaxDomain()!=null && !tempIconData.getAjaxDomain().equals("") ) {
 						if ( url.contains(tempIconData.getAjaxDomain()) ) {
-							checkAjaxKeyword( tempIconData, url);
+							// 웹뷰의 백그라운드 스레드에서 호출되므로 검색창은 메인 스레드에서 변경
+							activity.runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									checkAjaxKeyword( tempIconData, url);
+								}
+							});
 						}
 					}
 				}
