@@ -154,31 +154,34 @@ public class CategoryService {
         }
         else {
             try {
-                // "url^횟수" 형식이면 키워드를 지정된 횟수만큼 인코딩
-                String[] searchData = iconData.searchUrl.split("\\^");
-                String url = "";
-                String keyword = searchKeyword.getText().toString();
-                if(searchData.length > 1) {
-                    url = searchData[0];
-                    // A non-numeric count throws NumberFormatException, which this try does not
-                    // catch.
-                    int encodeSize = Integer.parseInt(searchData[1]);
-                    for(int i=0; i<encodeSize; i++) {
-                        keyword = URLEncoder.encode(keyword, "UTF-8");
-                    }
-                }
-                else {
-                    url = iconData.searchUrl;
-                    keyword = URLEncoder.encode(keyword, "UTF-8");
-                }
-                // The URL must contain exactly one %s. Any other "%" in it is read by
-                // String.format as a format specifier.
-                activity.webViewService.webview.loadUrl(String.format(url, keyword));
+                activity.webViewService.webview.loadUrl(getSearchUrl(iconData, searchKeyword.getText().toString()));
                 drawFooterIcon(iconData);
             } catch (UnsupportedEncodingException cause) {
                 cause.printStackTrace();
             }
         }
+    }
+
+    private String getSearchUrl(IconData iconData, String keyword) throws UnsupportedEncodingException {
+        // "url^횟수" 형식이면 키워드를 지정된 횟수만큼 인코딩
+        String[] searchData = iconData.searchUrl.split("\\^");
+        String url = "";
+        if(searchData.length > 1) {
+            url = searchData[0];
+            // A non-numeric count throws NumberFormatException, which the callers' try does not
+            // catch.
+            int encodeSize = Integer.parseInt(searchData[1]);
+            for(int i=0; i<encodeSize; i++) {
+                keyword = URLEncoder.encode(keyword, "UTF-8");
+            }
+        }
+        else {
+            url = iconData.searchUrl;
+            keyword = URLEncoder.encode(keyword, "UTF-8");
+        }
+        // The URL must contain exactly one %s. Any other "%" in it is read by
+        // String.format as a format specifier.
+        return String.format(url, keyword);
     }
 
     /**
@@ -187,16 +190,11 @@ public class CategoryService {
      */
     public void pageMoveBySpeech(String keyword) {
         IconData iconData = selectedIconData;
-        String[] searchData = iconData.searchUrl.split("\\^");
         try {
-            int encodeSize = searchData.length > 1 ? Integer.parseInt(searchData[1]) : 1;
-            for(int i=0; i<encodeSize; i++) {
-                keyword = URLEncoder.encode(keyword, "UTF-8");
-            }
+            activity.webViewService.webview.loadUrl(getSearchUrl(iconData, keyword));
         } catch (UnsupportedEncodingException cause) {
             cause.printStackTrace();
         }
-        activity.webViewService.webview.loadUrl(String.format(searchData[0], keyword));
     }
 
     /*
