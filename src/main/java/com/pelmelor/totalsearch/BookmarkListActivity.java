@@ -59,7 +59,7 @@ public class BookmarkListActivity extends AppCompatActivity {
     public void sendSelectUrl(String url) {
         Intent intent = new Intent();
         intent.putExtra("url", url);
-        setResult(0, intent);
+        setResult(RESULT_CANCELED, intent);
         finish();
     }
 }

@@ -376,7 +376,7 @@ public class IntroActivity extends AppCompatActivity {
 
     private void showCheckAuthDialog() {
         if (checkAuthDialog == null) {
-            LayoutInflater inflater = (LayoutInflater) getSystemService(this.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
             View dialogView = inflater.inflate(R.layout.dialog_check_auth, null);
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setView(dialogView);

@@ -76,7 +76,7 @@ public class MainActivity extends AppCompatActivity
         // category.
         categoryService.onIconTap(null);
 
-        FirebaseMessaging.getInstance().subscribeToTopic("notice_totalsearch");
+        FirebaseMessaging.getInstance().subscribeToTopic(AppCode.APP_FCM_TOPIC_NOTICE);
     }
 
     private void initToolBar() {
@@ -255,7 +255,7 @@ public class MainActivity extends AppCompatActivity
             } else {
                 // The favicon may be null. getByteArrayFromBitmap then stores the default icon
                 // instead.
-                BookmarkDao.insertBookmark("totalsearchdb", this, getByteArrayFromBitmap(webViewService.faviconImage), title, url);
+                BookmarkDao.insertBookmark(AppCode.APP_DB_NAME, this, getByteArrayFromBitmap(webViewService.faviconImage), title, url);
                 hideAddBookmarkDialog();
             }
         }

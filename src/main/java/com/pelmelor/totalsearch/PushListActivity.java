@@ -52,7 +52,7 @@ public class PushListActivity extends AppCompatActivity {
 
         // The list is replaced directly on the adapter, so notifyDataSetChanged is needed to
         // redraw.
-        push_adapter.pushList = PushDao.getPushList("totalsearchdb", this);
+        push_adapter.pushList = PushDao.getPushList(AppCode.APP_DB_NAME, this);
         push_adapter.notifyDataSetChanged();
     }
 

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.pelmelor.core.dao.BookmarkDao;
 import com.pelmelor.core.domain.Bookmark;
+import com.pelmelor.totalsearch.AppCode;
 import com.pelmelor.totalsearch.BookmarkListActivity;
 
 import java.util.ArrayList;
@@ -74,7 +75,7 @@ public class BookmarkListAdapter extends ArrayAdapter<Bookmark> {
             public void onClick(View v) {
                 // Deletes from the database first, then from the in-memory list by id, then
                 // redraws.
-                BookmarkDao.removeBookmark("totalsearchdb", context, vo.getId());
+                BookmarkDao.removeBookmark(AppCode.APP_DB_NAME, context, vo.getId());
                 removeBookmarkListItem(vo.getId());
                 me.notifyDataSetChanged();
             }

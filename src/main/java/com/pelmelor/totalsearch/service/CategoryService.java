@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import com.pelmelor.core.dao.IconDataDao;
 import com.pelmelor.core.dao.SimpleDao;
 import com.pelmelor.core.domain.IconData;
+import com.pelmelor.totalsearch.AppCode;
 import com.pelmelor.totalsearch.MainActivity;
 import com.pelmelor.totalsearch.R;
 
@@ -42,11 +43,11 @@ public class CategoryService {
 
     public void initCategory() {
         // 카테고리 로딩 (하단 아이콘 검색 엔진)
-        String lastUseCategoryType = SimpleDao.getData("totalsearchdb", activity, "lastUseCategoryType");
+        String lastUseCategoryType = SimpleDao.getData(AppCode.APP_DB_NAME, activity, "lastUseCategoryType");
         // A missing or empty stored value falls back to category "A", and that default is saved.
         if(lastUseCategoryType == null || lastUseCategoryType.equals("")) {
             lastUseCategoryType = "A";
-            SimpleDao.insertData("totalsearchdb", activity, "lastUseCategoryType", "A");
+            SimpleDao.insertData(AppCode.APP_DB_NAME, activity, "lastUseCategoryType", "A");
         }
 
         footerIconLayout = (LinearLayout)activity.findViewById(R.id.footer_left_area);
@@ -79,12 +80,12 @@ public class CategoryService {
             categoryTypeIconShopping.setBackground(resources.getDrawable(R.drawable.ic_category_shopping_on));
         }
 
-        footerIconList = IconDataDao.getIconDataList("totalsearchdb", activity, selectType);
+        footerIconList = IconDataDao.getIconDataList(AppCode.APP_DB_NAME, activity, selectType);
         // When the database has no icons for the category, the built-in defaults are used. They
         // are not saved here, and for an unknown category they are also empty.
         if(footerIconList.size() == 0)
             footerIconList = getDefaultIconDataList(activity, selectType);
-        SimpleDao.updateData("totalsearchdb", activity, "lastUseCategoryType", selectType);
+        SimpleDao.updateData(AppCode.APP_DB_NAME, activity, "lastUseCategoryType", selectType);
     }
 
     List<IconData> footerIconList;

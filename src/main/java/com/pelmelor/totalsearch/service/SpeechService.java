@@ -26,6 +26,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.pelmelor.core.webkit.NestedScrollWebView;
+import com.pelmelor.totalsearch.AppCode;
 import com.pelmelor.totalsearch.MainActivity;
 import com.pelmelor.totalsearch.R;
 import com.pelmelor.totalsearch.adKeyword.AdKeyword;
@@ -396,7 +397,7 @@ public class SpeechService {
 					@Override
 					public void onClick(View v) {
 						AdTouchLogHttp.send(androidId,adKeyword.keywordName,adKeyword.keywordInfoId,"M");
-						activity.webViewService.webview.loadUrl(String.format("https://m.map.daum.net/actions/searchView?q=%s&rcode=I10230700#!/LPOLLN,QNNQOPO/map/bus", Uri.encode(adKeyword.address)));
+						activity.webViewService.webview.loadUrl(String.format(AppCode.MAP_URL_FORMAT, Uri.encode(adKeyword.address)));
 						changeWebViewSpeechResultFrame(true);
 					}
 				});
