@@ -387,18 +387,10 @@ public class IntroActivity extends AppCompatActivity {
                 checkAuthBody = (TextView) dialogView.findViewById(R.id.dialog_check_auth_text_view_body);
             }
 
-            String sourceString;
-            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-                sourceString = "* <b>선택적 접근 권한</b><br/><br/>" +
-                        "허용하지 않아도 일부 기능을 제외한 서비스 이용이 가능합니다.<br/><br/>" +
-                        "- <b>마이크</b><br/>음성인식을 통한 검색을 할 수 있습니다.<br/><br/>" +
-                        "- <b>저장</b><br/>웹페이지에서 파일을 기기에 저장 할 수 있습니다.<br/>";
-            } else {
-                sourceString = "* <b>선택적 접근 권한</b><br/><br/>" +
-                        "허용하지 않아도 일부 기능을 제외한 서비스 이용이 가능합니다.<br/><br/>" +
-                        "- <b>마이크</b><br/>음성인식을 통한 검색을 할 수 있습니다.<br/><br/>" +
-                        "- <b>저장</b><br/>웹페이지에서 파일을 기기에 저장 할 수 있습니다.<br/>";
-            }
+            String sourceString = "* <b>선택적 접근 권한</b><br/><br/>" +
+                    "허용하지 않아도 일부 기능을 제외한 서비스 이용이 가능합니다.<br/><br/>" +
+                    "- <b>마이크</b><br/>음성인식을 통한 검색을 할 수 있습니다.<br/><br/>" +
+                    "- <b>저장</b><br/>웹페이지에서 파일을 기기에 저장 할 수 있습니다.<br/>";
 
             Spanned textSpan;
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {

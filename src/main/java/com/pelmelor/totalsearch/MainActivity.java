@@ -93,7 +93,7 @@ public class MainActivity extends AppCompatActivity
         /**
          * 메인 페이지의 좌측 사이드 메뉴 이벤트 처리
          */
-        LinearLayout toolbar_main_btn_menu = (LinearLayout) findViewById(R.id.toolbar_main_btn_menu);
+        View toolbar_main_btn_menu = findViewById(R.id.toolbar_main_btn_menu);
         toolbar_main_btn_menu.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -274,9 +274,7 @@ public class MainActivity extends AppCompatActivity
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         // PNG is lossless, so the quality value of 100 has no effect.
         img.compress(Bitmap.CompressFormat.PNG, 100, stream);
-        byte[] byteArray = stream.toByteArray();
-
-        return byteArray;
+        return stream.toByteArray();
     }
 
     @Override

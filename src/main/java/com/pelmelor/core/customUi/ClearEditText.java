@@ -57,8 +57,7 @@ public class ClearEditText extends AppCompatEditText implements TextWatcher, Vie
 	}
 
 	private void init() {
-		Drawable tempDrawable = ContextCompat.getDrawable(getContext(), R.drawable.ic_clear_gray_48);
-		clearDrawable = DrawableCompat.wrap(tempDrawable);
+		clearDrawable = DrawableCompat.wrap(ContextCompat.getDrawable(getContext(), R.drawable.ic_clear_gray_48));
 		DrawableCompat.setTintList(clearDrawable, getHintTextColors());
 		// setCompoundDrawables draws using these bounds, so they must be set; the size is 48x48
 		// pixels.

@@ -122,12 +122,11 @@ public class CategoryService {
 
     private int getPixelFromDp(int dp) {
         // The cast truncates, so 35dp at a density of 1.5 becomes 52 rather than 53.
-        int px = (int) TypedValue.applyDimension(
+        return (int) TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP,
                 dp,
                 activity.getResources().getDisplayMetrics()
         );
-        return  px;
     }
 
     public IconData selectedIconData;
@@ -190,9 +189,8 @@ public class CategoryService {
      * encodes it: once, or N times for a "url^N" search URL.
      */
     public void pageMoveBySpeech(String keyword) {
-        IconData iconData = selectedIconData;
         try {
-            activity.webViewService.webview.loadUrl(getSearchUrl(iconData, keyword));
+            activity.webViewService.webview.loadUrl(getSearchUrl(selectedIconData, keyword));
         } catch (UnsupportedEncodingException cause) {
             cause.printStackTrace();
         }
@@ -256,7 +254,6 @@ public class CategoryService {
         Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 0 /*ignored for PNG*/, byteArrayOutputStream);
-        byte[] bitmapData = byteArrayOutputStream.toByteArray();
-        return bitmapData;
+        return byteArrayOutputStream.toByteArray();
     }
 }

@@ -25,7 +25,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.pelmelor.core.webkit.NestedScrollWebView;
 import com.pelmelor.totalsearch.AppCode;
 import com.pelmelor.totalsearch.MainActivity;
 import com.pelmelor.totalsearch.R;
@@ -116,8 +115,7 @@ public class SpeechService {
 					1);
 		} else {
 			if(floatingActionAnimationDrawable == null) {
-				AnimationDrawable animate=(AnimationDrawable) activity.getResources().getDrawable(R.drawable.ani_ic_mike);
-				floatingActionAnimationDrawable=animate;
+				floatingActionAnimationDrawable = (AnimationDrawable) activity.getResources().getDrawable(R.drawable.ani_ic_mike);
 			}
 			if(isSpeechRunning == false){
 				isSpeechRunning = true;
@@ -173,7 +171,6 @@ public class SpeechService {
 						pageMoveBySpeechText(speechText);
 					}else{
 						String responseResult = response.body().string();
-						// check
 						List<AdKeyword> listAdKeyword = paserAdKeyword(responseResult);
 
 						Message msg = onWebViewSpeechResultFrameHandler.obtainMessage();
@@ -275,10 +272,7 @@ public class SpeechService {
 				return;
 			}
 
-			String[] items = new String[matches.size()];
-			matches.toArray(items);
-
-			String speechText = "" + items[0];
+			String speechText = matches.get(0);
 
 			recognizer.stopListening();
 
@@ -307,8 +301,7 @@ public class SpeechService {
 	};
 
 	public void pageMoveBySpeechText(final String speechText){
-		final NestedScrollWebView webview = activity.webViewService.webview;
-		webview.post(new Runnable() {
+		activity.webViewService.webview.post(new Runnable() {
 			@Override
 			public void run() {
 				activity.categoryService.pageMoveBySpeech(speechText);
@@ -331,9 +324,9 @@ public class SpeechService {
 
 			// 광고 표시
 			if(adKeyword.adView.equals("Y")){
-				((ImageView)adKeywordChild.findViewById(R.id.adkeyword_ad_image)).setVisibility(ImageView.VISIBLE);
+				adKeywordChild.findViewById(R.id.adkeyword_ad_image).setVisibility(View.VISIBLE);
 			}else{
-				((ImageView)adKeywordChild.findViewById(R.id.adkeyword_ad_image)).setVisibility(ImageView.GONE);
+				adKeywordChild.findViewById(R.id.adkeyword_ad_image).setVisibility(View.GONE);
 			}
 
 			// 이미지
@@ -352,8 +345,8 @@ public class SpeechService {
 			((TextView)adKeywordChild.findViewById(R.id.adkeyword_description)).setText((adKeyword.description==null? "":adKeyword.description));
 			// 전화
 			if(adKeyword.telNumber != null) {
-				((ImageView)adKeywordChild.findViewById(R.id.adkeyword_btn_phone)).setVisibility(ImageView.VISIBLE);
-				((ImageView)adKeywordChild.findViewById(R.id.adkeyword_btn_phone)).setOnClickListener(new View.OnClickListener() {
+				adKeywordChild.findViewById(R.id.adkeyword_btn_phone).setVisibility(View.VISIBLE);
+				adKeywordChild.findViewById(R.id.adkeyword_btn_phone).setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						int permissionCallPhone = ContextCompat.checkSelfPermission(activity,Manifest.permission.CALL_PHONE);
@@ -372,13 +365,13 @@ public class SpeechService {
 					}
 				});
 			}else{
-				((ImageView)adKeywordChild.findViewById(R.id.adkeyword_btn_phone)).setVisibility(ImageView.GONE);
+				adKeywordChild.findViewById(R.id.adkeyword_btn_phone).setVisibility(View.GONE);
 			}
 
 			// 광고페이지
 			if(adKeyword.linkUrl != null) {
-				((ImageView)adKeywordChild.findViewById(R.id.adkeyword_btn_web)).setVisibility(ImageView.VISIBLE);
-				((ImageView)adKeywordChild.findViewById(R.id.adkeyword_btn_web)).setOnClickListener(new View.OnClickListener() {
+				adKeywordChild.findViewById(R.id.adkeyword_btn_web).setVisibility(View.VISIBLE);
+				adKeywordChild.findViewById(R.id.adkeyword_btn_web).setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						AdTouchLogHttp.send(androidId,adKeyword.keywordName,adKeyword.keywordInfoId,"U");
@@ -387,13 +380,13 @@ public class SpeechService {
 					}
 				});
 			}else{
-				((ImageView)adKeywordChild.findViewById(R.id.adkeyword_btn_web)).setVisibility(ImageView.GONE);
+				adKeywordChild.findViewById(R.id.adkeyword_btn_web).setVisibility(View.GONE);
 			}
 
 			// 지도
 			if(adKeyword.address != null) {
-				((ImageView)adKeywordChild.findViewById(R.id.adkeyword_btn_map)).setVisibility(ImageView.VISIBLE);
-				((ImageView)adKeywordChild.findViewById(R.id.adkeyword_btn_map)).setOnClickListener(new View.OnClickListener() {
+				adKeywordChild.findViewById(R.id.adkeyword_btn_map).setVisibility(View.VISIBLE);
+				adKeywordChild.findViewById(R.id.adkeyword_btn_map).setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						AdTouchLogHttp.send(androidId,adKeyword.keywordName,adKeyword.keywordInfoId,"M");
@@ -402,7 +395,7 @@ public class SpeechService {
 					}
 				});
 			}else{
-				((ImageView)adKeywordChild.findViewById(R.id.adkeyword_btn_map)).setVisibility(ImageView.GONE);
+				adKeywordChild.findViewById(R.id.adkeyword_btn_map).setVisibility(View.GONE);
 			}
 
 			adKeywordLayout.addView(adKeywordChild);
