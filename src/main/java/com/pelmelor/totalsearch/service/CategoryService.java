@@ -94,7 +94,7 @@ public class CategoryService {
     private void drawFooterIcon(IconData iconData) {
         footerIconLayout.removeAllViews();
         // 아이콘 그리기
-        for(final IconData ID : footerIconList) {
+        for(final IconData footerIcon : footerIconList) {
             Button iconButton = new Button(activity);
             // This is 35dp in pixels. At a density of 2.0 it gives 70px, and the 5dp margin gives
             // 10px.
@@ -105,16 +105,16 @@ public class CategoryService {
             int pxMargin = getPixelFromDp(5);
             layoutParams.setMargins(pxMargin, pxMargin, pxMargin, pxMargin);
             iconButton.setLayoutParams(layoutParams);
-            if(iconData.getOrderNumber() == ID.getOrderNumber())
-                iconButton.setBackground(new BitmapDrawable(BitmapFactory.decodeByteArray(ID.iconOnData, 0, ID.iconOnData.length)));
+            if(iconData.getOrderNumber() == footerIcon.getOrderNumber())
+                iconButton.setBackground(new BitmapDrawable(BitmapFactory.decodeByteArray(footerIcon.iconOnData, 0, footerIcon.iconOnData.length)));
             else
-                iconButton.setBackground(new BitmapDrawable(BitmapFactory.decodeByteArray(ID.iconOffData, 0, ID.iconOffData.length)));
+                iconButton.setBackground(new BitmapDrawable(BitmapFactory.decodeByteArray(footerIcon.iconOffData, 0, footerIcon.iconOffData.length)));
             footerIconLayout.addView(iconButton);
             // 아이콘 터치 이벤트 등록
             iconButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    onIconTap(ID);
+                    onIconTap(footerIcon);
                 }
             });
         }
